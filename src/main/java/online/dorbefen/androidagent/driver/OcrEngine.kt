@@ -52,7 +52,7 @@ class OcrEngine(private val automation: UiAutomation) {
 
         var captureForOcr: ScreenFingerprint.Capture? = null
         if (result == null) {
-            val capture = fingerprinter.capture(automation, needImage = true)
+            val capture = fingerprinter.capture(automation, keepBitmap = true)
             captureForOcr = capture
             lastCaptureNanos = System.nanoTime()
             timings["screenshot_ms"] = capture.screenshotMs
@@ -136,7 +136,7 @@ class OcrEngine(private val automation: UiAutomation) {
 
     /** Captures the current screen digest without running OCR. */
     @Synchronized
-    fun screenDigest(): String = fingerprinter.capture(automation, needImage = false).fingerprint.digest
+    fun screenDigest(): String = fingerprinter.capture(automation, keepBitmap = false).fingerprint.digest
 
     // ---------- Recognition ----------
 
