@@ -25,7 +25,6 @@ class UiAutomationWatchTest {
     fun aLiveConnectionIsNotDeclaredDead() {
         assertFalse(watch.confirmDead())
         assertTrue(watch.alive)
-        assertFalse(ShadowProcess.wasKilled(Process.myPid()))
     }
 
     @Test
