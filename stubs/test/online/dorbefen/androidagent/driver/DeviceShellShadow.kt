@@ -13,11 +13,10 @@ import org.robolectric.shadows.ShadowUiAutomation
 class DeviceShellShadow : ShadowUiAutomation() {
     @Implementation
     fun executeShellCommand(command: String): ParcelFileDescriptor {
+        // Robolectric's pipe is a file, so the command's output is written whole before the read end is handed back.
         val (read, write) = ParcelFileDescriptor.createPipe()
         val process = ProcessBuilder("sh", "-c", command).redirectErrorStream(true).start()
-        Thread {
-            ParcelFileDescriptor.AutoCloseOutputStream(write).use { process.inputStream.copyTo(it) }
-        }.apply { isDaemon = true; start() }
+        ParcelFileDescriptor.AutoCloseOutputStream(write).use { process.inputStream.copyTo(it) }
         return read
     }
 }
