@@ -18,14 +18,9 @@ internal object OcrBackground {
         val ring = Rect(bounds.left - MARGIN, bounds.top - MARGIN, bounds.right + MARGIN, bounds.bottom + MARGIN)
         ring.intersect(0, 0, bitmap.width, bitmap.height)
         val counts = HashMap<Int, Int>()
-        for (x in ring.left until ring.right) {
-            counts.merge(bitmap.getPixel(x, ring.top) and 0xffffff, 1, Int::plus)
-            counts.merge(bitmap.getPixel(x, ring.bottom - 1) and 0xffffff, 1, Int::plus)
-        }
-        for (y in ring.top until ring.bottom) {
-            counts.merge(bitmap.getPixel(ring.left, y) and 0xffffff, 1, Int::plus)
-            counts.merge(bitmap.getPixel(ring.right - 1, y) and 0xffffff, 1, Int::plus)
-        }
+        fun count(x: Int, y: Int) = counts.merge(bitmap.getPixel(x, y) and 0xffffff, 1, Int::plus)
+        for (x in ring.left until ring.right) { count(x, ring.top); count(x, ring.bottom - 1) }
+        for (y in ring.top until ring.bottom) { count(ring.left, y); count(ring.right - 1, y) }
         val rgb = counts.maxByOrNull { it.value }!!.key
         return listOf(rgb shr 16 and 0xff, rgb shr 8 and 0xff, rgb and 0xff)
     }

@@ -56,11 +56,12 @@ class Text internal constructor(val textBlocks: List<TextBlock>) {
          */
         fun fromTsv(tsv: String): Text {
             val rows = tsv.lineSequence().drop(1).map { it.split('\t') }.filter { it.size >= 12 }.toList()
+            // Page, block, paragraph and line numbers tie each word to its line.
+            val wordsByLine = rows.filter { it[0] == WORD_LEVEL && it[11].isNotBlank() }
+                .groupBy({ it.subList(1, 5) }, { Element(it[11], box(it)) })
             val blocks = rows.filter { it[0] == LINE_LEVEL }.groupBy { it[2] }.values.map { lineRows ->
                 TextBlock(lineRows.mapNotNull { line ->
-                    val words = rows.filter { it[0] == WORD_LEVEL && it.subList(1, 5) == line.subList(1, 5) && it[11].isNotBlank() }
-                        .map { Element(it[11], box(it)) }
-                    if (words.isEmpty()) null else Line(words.joinToString(" ") { it.text }, box(line), words)
+                    wordsByLine[line.subList(1, 5)]?.let { words -> Line(words.joinToString(" ") { it.text }, box(line), words) }
                 })
             }
             return Text(blocks.filter { it.lines.isNotEmpty() })
