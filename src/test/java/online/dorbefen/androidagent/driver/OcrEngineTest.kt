@@ -1,5 +1,6 @@
 package online.dorbefen.androidagent.driver
 
+import android.graphics.Color
 import android.widget.TextView
 import androidx.test.platform.app.InstrumentationRegistry
 import org.json.JSONArray
@@ -21,11 +22,12 @@ class OcrEngineTest {
     private val instrumentation = InstrumentationRegistry.getInstrumentation()
     private val engine by lazy { OcrEngine(instrumentation.uiAutomation) }
 
-    private fun texts(result: JSONObject): List<String> =
-        result.getJSONArray("elements").let { list -> (0 until list.length()).map { list.getJSONObject(it).getString("text") } }
+    private fun elements(result: JSONObject): List<JSONObject> =
+        result.getJSONArray("elements").let { list -> (0 until list.length()).map { list.getJSONObject(it) } }
 
-    private fun element(result: JSONObject, text: String): JSONObject =
-        result.getJSONArray("elements").let { list -> (0 until list.length()).map { list.getJSONObject(it) }.first { it.getString("text") == text } }
+    private fun texts(result: JSONObject): List<String> = elements(result).map { it.getString("text") }
+
+    private fun element(result: JSONObject, text: String): JSONObject = elements(result).first { it.getString("text") == text }
 
     private fun screenFraction(view: TextView, bottom: Boolean): Double {
         val location = IntArray(2).also { view.getLocationOnScreen(it) }
@@ -106,7 +108,7 @@ class OcrEngineTest {
     fun backgroundRgbIsTheColourBehindTheWord() {
         showLines("Hello World")
         val background = element(engine.recognize(JSONObject(), 1), "Hello").getJSONArray("background_rgb")
-        assertEquals(listOf(255, 240, 200), (0 until 3).map { background.getInt(it) })
+        assertEquals(listOf(Color.red(SCREEN_BACKGROUND), Color.green(SCREEN_BACKGROUND), Color.blue(SCREEN_BACKGROUND)), (0 until 3).map { background.getInt(it) })
     }
 
     @Test
