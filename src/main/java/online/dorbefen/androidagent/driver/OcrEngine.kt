@@ -234,18 +234,19 @@ class OcrEngine(private val automation: UiAutomation) {
     }
 
     /**
-     * Inputs are sorted by top, and each one is merged only into the last merged rect. Copies are
-     * made, so union never mutates the caller's rects.
+     * Inputs are sorted by top, and each one is merged into the first merged rect it overlaps.
+     * A union can reach another merged rect, so passes repeat until none merges. Copies are made,
+     * so union never mutates the caller's rects.
      */
     private fun mergeOverlapping(rects: List<Rect>): List<Rect> {
         if (rects.size <= 1) return rects
         val sorted = rects.sortedBy { it.top }
         val merged = mutableListOf<Rect>()
         for (rect in sorted) {
-            val last = merged.lastOrNull()
-            if (last != null && Rect.intersects(last, rect)) last.union(rect) else merged.add(Rect(rect))
+            val target = merged.firstOrNull { Rect.intersects(it, rect) }
+            if (target != null) target.union(rect) else merged.add(Rect(rect))
         }
-        return merged
+        return if (merged.size < rects.size) mergeOverlapping(merged) else merged
     }
 
     /**

@@ -87,6 +87,16 @@ class OcrEngineTest {
     }
 
     @Test
+    fun overlappingRegionsAreMergedSoEachWordIsRecognisedOnce() {
+        val views = showLines("Hello World", "Battery 42%")
+        val tallLeft = JSONObject().put("x_max", 0.5)
+        val smallRight = JSONObject().put("x_min", 0.7).put("y_max", 0.05)
+        val topLine = JSONObject().put("y_max", screenFraction(views[0], bottom = true))
+        val result = engine.recognize(JSONObject().put("regions", JSONArray().put(tallLeft).put(smallRight).put(topLine)), 1)
+        assertEquals(1, texts(result).count { it == "Hello" })
+    }
+
+    @Test
     fun eachCacheLevelIsReported() {
         val views = showLines("Hello World", "Battery 42%")
         val lower = JSONObject().put("regions", JSONArray().put(JSONObject().put("y_min", screenFraction(views[1], bottom = false))))
