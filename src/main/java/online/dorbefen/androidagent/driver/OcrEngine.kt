@@ -42,8 +42,8 @@ class OcrEngine(private val automation: UiAutomation) {
 
         // When this allows reuse, the last fingerprint is looked up without taking a new
         // screenshot. Otherwise a capture is always taken below.
-        val currentGeneration = OcrCacheFreshness.canReuse(generation, lastGeneration, lastCaptureNanos, requestStarted)
-        if (currentGeneration && lastFingerprint != null) {
+        val canReuse = OcrCacheFreshness.canReuse(generation, lastGeneration, lastCaptureNanos, requestStarted)
+        if (canReuse && lastFingerprint != null) {
             result = lookup(lastFingerprint!!, regionKey)
             if (result != null) cacheLevel = "generation" else cacheLevel = "miss"
         } else {
@@ -213,7 +213,7 @@ class OcrEngine(private val automation: UiAutomation) {
         val parsed = ArrayList<NormalizedRegion>()
         for (index in 0 until jsonRegions.length()) {
             val region = jsonRegions.optJSONObject(index) ?: continue
-            val region2 = NormalizedRegion(
+            val normalized = NormalizedRegion(
                 region.optDouble("x_min", 0.0).coerceIn(0.0, 1.0),
                 region.optDouble("y_min", 0.0).coerceIn(0.0, 1.0),
                 region.optDouble("x_max", 1.0).coerceIn(0.0, 1.0),
@@ -221,7 +221,7 @@ class OcrEngine(private val automation: UiAutomation) {
             )
             // Inverted or zero-size regions are dropped after clamping; for example, x_min 0.8
             // with x_max 0.2 is dropped.
-            if (region2.xMax > region2.xMin && region2.yMax > region2.yMin) parsed.add(region2)
+            if (normalized.xMax > normalized.xMin && normalized.yMax > normalized.yMin) parsed.add(normalized)
         }
         // A region covering the whole screen makes the request a full-screen one.
         if (parsed.any { it.xMin <= 0.0 && it.yMin <= 0.0 && it.xMax >= 1.0 && it.yMax >= 1.0 }) return emptyList()
