@@ -148,8 +148,8 @@ class OcrEngine(private val automation: UiAutomation) {
     }
 
     private fun recognizeRegion(bitmap: Bitmap, crop: Rect?): List<RecognizedElement> {
-        val offset: Int; val offsetY: Int; val source: Bitmap
-        if (crop == null) { source = bitmap; offset = 0; offsetY = 0 }
+        val offsetX: Int; val offsetY: Int; val source: Bitmap
+        if (crop == null) { source = bitmap; offsetX = 0; offsetY = 0 }
         else {
             val left = crop.left.coerceIn(0, bitmap.width)
             val top = crop.top.coerceIn(0, bitmap.height)
@@ -158,7 +158,7 @@ class OcrEngine(private val automation: UiAutomation) {
             // A crop that clamps to zero width or height yields no elements and skips OCR.
             if (right - left <= 0 || bottom - top <= 0) return emptyList()
             source = Bitmap.createBitmap(bitmap, left, top, right - left, bottom - top)
-            offset = left; offsetY = top
+            offsetX = left; offsetY = top
         }
         val output = ArrayList<RecognizedElement>()
         try {
@@ -168,8 +168,8 @@ class OcrEngine(private val automation: UiAutomation) {
             visionText.textBlocks.forEach { block ->
                 block.lines.forEach { line ->
                     val words = line.elements
-                    if (words.isEmpty()) addElement(output, line.text, line.boundingBox, offset, offsetY)
-                    else words.forEach { addElement(output, it.text, it.boundingBox, offset, offsetY) }
+                    if (words.isEmpty()) addElement(output, line.text, line.boundingBox, offsetX, offsetY)
+                    else words.forEach { addElement(output, it.text, it.boundingBox, offsetX, offsetY) }
                 }
             }
         } catch (error: Exception) {
@@ -184,12 +184,12 @@ class OcrEngine(private val automation: UiAutomation) {
         return output
     }
 
-    private fun addElement(output: MutableList<RecognizedElement>, text: String, bounds: Rect?, offset: Int, offsetY: Int) {
+    private fun addElement(output: MutableList<RecognizedElement>, text: String, bounds: Rect?, offsetX: Int, offsetY: Int) {
         val normalized = text.trim()
         if (normalized.isEmpty() || bounds == null) return
         // The box is copied before shifting from crop coordinates to screen coordinates. For
         // example, with a crop at left 100, top 200, a word at (5, 10) becomes (105, 210).
-        val shifted = Rect(bounds).apply { this.offset(offset, offsetY) }
+        val shifted = Rect(bounds).apply { offset(offsetX, offsetY) }
         output.add(RecognizedElement(normalized, shifted))
     }
 
